@@ -107,18 +107,16 @@ public class SSHTunneli {
 	
 	// hakee muistissa olevat tiedot aikaisemmista yhteyksistä
 	private void haeTiedot() {
-		try {
-		   FileInputStream fis = new FileInputStream(System.getProperty("user.home") + "/ssh2.ini");
-		   ObjectInputStream ois = new ObjectInputStream(fis);
+		try (FileInputStream fis = new FileInputStream(System.getProperty("user.home") + "/ssh2.ini");
+		   ObjectInputStream ois = new ObjectInputStream(fis)) {
 		   ArrayList<String> t = (ArrayList<String>) ois.readObject();
 		   for (int i = 0; i < t.size(); i++) {
 			   tiedot.add(
 					   kaanna(t.get(i)
 							   .replace(this.suola, "")));
 		   }
-		   ois.close();
 		}
-		catch (ClassNotFoundException | IOException e) {}
+		catch (ClassNotFoundException | ClassCastException | IOException e) {}
 		
 	}
 		
@@ -150,7 +148,7 @@ public class SSHTunneli {
 	    
 		    if (JOptionPane.showConfirmDialog(null, 
 					"SSH tunneli avattu. Sulje tunneli?", "SSH tunneli", 
-						JOptionPane.DEFAULT_OPTION) == JOptionPane.YES_OPTION ) {
+						JOptionPane.DEFAULT_OPTION) != JOptionPane.NO_OPTION ) {
 		    	tunneli.sulje();
 		    	System.exit(0);
 		    }

@@ -3,12 +3,11 @@ import static org.junit.Assert.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.awt.event.WindowEvent;
 import java.io.File;
-import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyPair;
+import java.security.Permission;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -19,7 +18,6 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
-import org.apache.sshd.common.session.helpers.AbstractSession;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -50,10 +48,16 @@ public class SSHTunneliTest {
 		sshd.start();
 		KeyPair kp = sshd.getKeyPairProvider().loadKeys(null).iterator().next();
 		avain = "localhost " + PublicKeyEntry.toString(kp.getPublic()) + "\n";
+		// System.exit päättää testissä vain työn säikeen
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(Permission p) {}
+			public void checkExit(int tila) { throw new ThreadDeath(); }
+		});
 	}
 
 	@AfterClass
 	public static void pysayta() throws Exception {
+		System.setSecurityManager(null);
 		sshd.stop(true);
 	}
 
@@ -63,35 +67,38 @@ public class SSHTunneliTest {
 		Files.writeString(koti.newFolder(".ssh").toPath().resolve("known_hosts"), avain);
 	}
 
-	static final Callable<Object> MAIN = () -> { SSHTunneli.main(null); return null; };
+	static final Callable<Object> MAIN = () -> { try { SSHTunneli.main(null); } catch (ThreadDeath e) {} return null; };
+	static final String OK = null;
+	FutureTask<Object> tyo;
 
-	// ajaa työn omassa säikeessään ja vastaa sen dialogeihin: täyttää tekstikentän (null: jättää
-	// sellaisenaan) ja painaa ensimmäistä nappia; viimeisen dialogin ikkunan se sulkee
-	static JOptionPane[] aja(Callable<Object> tyo, String... vastaukset) throws Exception {
-		FutureTask<Object> f = new FutureTask<>(tyo);
-		new Thread(f).start();
+	// ajaa uuden työn omassa säikeessään (null: jatkaa edellistä) ja vastaa sen dialogeihin: täyttää
+	// tekstikentän (OK: jättää sellaisenaan) ja painaa ensimmäistä nappia; palauttaa dialogit, kun
+	// seuraava jää auki tai työ loppuu
+	JOptionPane[] aja(Callable<Object> uusi, String... vastaukset) throws Exception {
+		if (uusi != null) new Thread(tyo = new FutureTask<>(uusi)).start();
 		JOptionPane[] panet = new JOptionPane[vastaukset.length + 1];
-		for (int i = 0; i < panet.length; i++) {
+		for (int i = 0; ; i++) {
 			JDialog d = null;
-			while (d == null) {
+			while (d == null && !tyo.isDone()) {
 				for (Window w : Window.getWindows())
 					if (w instanceof JDialog && w.isShowing()) d = (JDialog) w;
 				// odotetaan myös löydetyn dialogin omat näyttämistapahtumat jonoon
 				Thread.sleep(50);
 			}
+			if (d == null) {
+				tyo.get();
+				return panet;
+			}
 			JDialog dialogi = d;
 			panet[i] = etsi(dialogi, JOptionPane.class);
-			String teksti = i < vastaukset.length ? vastaukset[i] : null;
-			boolean sulje = i == vastaukset.length;
+			if (i == vastaukset.length) return panet;
+			String teksti = vastaukset[i];
 			SwingUtilities.invokeAndWait(() -> {
 				if (teksti != null) etsi(dialogi, JTextField.class).setText(teksti);
-				if (sulje) dialogi.dispatchEvent(new WindowEvent(dialogi, WindowEvent.WINDOW_CLOSING));
-				else etsi(dialogi, JButton.class).doClick();
+				etsi(dialogi, JButton.class).doClick();
 			});
 			while (dialogi.isShowing()) Thread.sleep(20);
 		}
-		f.get();
-		return panet;
 	}
 
 	static <T> T etsi(Container c, Class<T> luokka) {
@@ -120,28 +127,25 @@ public class SSHTunneliTest {
 		JOptionPane[] p = aja(MAIN, "localhost:2201:22", "kayttaja", "salasana");
 		assertEquals("SSH tunneli avattu. Sulje tunneli?", p[3].getMessage());
 		assertEquals("SSH-2.0", banneri(2201));
+		aja(null, OK, OK);
 	}
 
 	@Test
 	public void muistaa() throws Exception {
-		aja(MAIN, "localhost:2202:22", "kayttaja", "salasana");
+		aja(MAIN, "localhost:2202:22", "kayttaja", "salasana", OK, OK);
 		assertFalse(new String(Files.readAllBytes(ini().toPath()), "ISO-8859-1").contains("salasana"));
-		for (AbstractSession s : sshd.getActiveSessions()) s.close(true);
-		while (true) {
-			try { new Socket("localhost", 2202).close(); Thread.sleep(50); }
-			catch (IOException e) { break; }
-		}
-		JOptionPane[] p = aja(MAIN, null, null, null);
+		JOptionPane[] p = aja(MAIN, OK, OK, OK);
 		assertEquals("localhost:2202:22", p[0].getInitialSelectionValue());
 		assertEquals("kayttaja", p[1].getInitialSelectionValue());
 		assertEquals("SSH tunneli avattu. Sulje tunneli?", p[3].getMessage());
 		assertEquals("SSH-2.0", banneri(2202));
+		aja(null, OK, OK);
 	}
 
 	@Test
 	public void sulje() throws Exception {
 		SSHTunneli t = new SSHTunneli();
-		JOptionPane[] p = aja(() -> { t.avaa(); t.sulje(); return null; }, "localhost:2203:22", "kayttaja", "salasana");
+		JOptionPane[] p = aja(() -> { t.avaa(); t.sulje(); return null; }, "localhost:2203:22", "kayttaja", "salasana", OK);
 		assertEquals("SSH tunneli suljettu.", p[3].getMessage());
 		assertFalse(t.session.isConnected());
 	}
@@ -149,7 +153,7 @@ public class SSHTunneliTest {
 	@Test
 	public void epaonnistuu() throws Exception {
 		for (String[] v : new String[][] { { "localhost:2204:22", "vaara" }, { "localhost", "salasana" } }) {
-			String viesti = (String) aja(MAIN, v[0], "kayttaja", v[1])[3].getMessage();
+			String viesti = (String) aja(MAIN, v[0], "kayttaja", v[1], OK)[3].getMessage();
 			assertTrue(viesti, viesti.startsWith("SSH tunnelin avaaminen epäonnistui."));
 			assertFalse(ini().exists());
 		}
